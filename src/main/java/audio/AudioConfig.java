@@ -9,7 +9,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
-import android.support.v4.c.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.microcadsystems.serge.selnovex.R;
@@ -121,7 +121,7 @@ public class AudioConfig {
         // DEBUG_MODE is above 0.
         if (mPreferences.getInt("DEBUG_MODE", 0) > 0 || error == 41) debug = true;
         if (debug)
-            i.a(context).a(new Intent("MainActivity.DATA_ERROR").putExtra("error", error));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MainActivity.DATA_ERROR").putExtra("error", error));
 
     }
 
@@ -308,7 +308,7 @@ public class AudioConfig {
         }
 
         fastFilter.update(spectrum);
-        i.a(context).a(new Intent("MAGIC_HOME_AUDIO"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MAGIC_HOME_AUDIO"));
 
         CommandSender.enqueueFixedColor(context, colors);
     }

@@ -74,7 +74,7 @@ public class CommandSender {
 			socket.setBroadcast(true);
 			socket.setSoTimeout(2000);
 			
-			InetAddress address = InetAddress.getByName("255.255.255.255");
+			InetAddress address = InetAddress.getByName(System.getProperty("discovery.address", "255.255.255.255"));
 			byte[] sendData = "HF-A11ASSISTHREAD".getBytes();
 			DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, address, 48899);
 			socket.send(sendPacket);

@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.l;
-import android.support.v4.c.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +43,7 @@ import service.HeavyService;
 
 import system.AppUtils;
 
-public class SelnoVexFragment extends l {
+public class SelnoVexFragment extends Fragment {
 
     private Context context = null;
 
@@ -140,16 +140,16 @@ public class SelnoVexFragment extends l {
                 refreshStatus();
             }
 
-            android.support.v7.app.b_2.a_2 deviceDialog = null;
+            android.app.AlertDialog.Builder deviceDialog = null;
             FrameLayout frameView = new FrameLayout(context);
-            deviceDialog = new android.support.v7.app.b_2.a_2(new android.support.v7.view.d(context, R.style.AlertDialogCustom))
-                    .b(frameView).a(R.string.text_select_device);
-            LayoutInflater li = deviceDialog.b().getLayoutInflater();
+            deviceDialog = new android.app.AlertDialog.Builder(new android.view.ContextThemeWrapper(context, R.style.AlertDialogCustom))
+                    .setView(frameView).setTitle(R.string.text_select_device);
+            LayoutInflater li = deviceDialog.create().getLayoutInflater();
             li.inflate(R.layout.device_selector, frameView);
             ListView lv = (ListView) frameView.findViewById(R.id.list);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, devices);
             lv.setAdapter(adapter);
-            final android.support.v7.app.b_2 dialog = deviceDialog.c();
+            final android.app.AlertDialog dialog = deviceDialog.show();
             // Positions map directly onto ip, mac and name, which is why every index is filled
             // above.
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -177,17 +177,17 @@ public class SelnoVexFragment extends l {
         String macString = sharePref.getString("MAC_ADDRESS", "");
 
         if (macString.length() > 0) {
-            deviceName = a(R.string.text_current_device) + "\n" +
+            deviceName = getString(R.string.text_current_device) + "\n" +
                     sharePref.getString("DEVICE_NAME", "") +
                     "  MAC:" + macString + "  IP:" + sharePref.getString("IP_ADDRESS", "");
             deviceName += "\n";
             if( CommandSender.powerState == 1) {
-                deviceName += a(R.string.text_connection_ok);
+                deviceName += getString(R.string.text_connection_ok);
             } else {
-                deviceName += a(R.string.text_connection_error);
+                deviceName += getString(R.string.text_connection_error);
             }
         } else {
-            deviceName = a(R.string.text_not_selected);
+            deviceName = getString(R.string.text_not_selected);
             // Without a saved MAC there is no device to control, so the switch is shown off.
             powerSwitch.setChecked(false);
 
@@ -205,12 +205,12 @@ public class SelnoVexFragment extends l {
                 break;
             case 1:
                 dynamicRadio.setChecked(true);
-                int [] values = c().getIntArray(R.array.integer_magic_home_dynamic_range);
+                int [] values = getResources().getIntArray(R.array.integer_magic_home_dynamic_range);
                 int currentRange = values[sharePref.getInt("DYNAMIC_RANGE", 0)];
                 int currentSensitivity = sharePref.getInt("SENSITIVITY", 0);
                 // The shown threshold is -(sensitivity + range) dBFS, e.g. sensitivity 20 with
                 // range 40 reads -60.
-                String stringText = c().getString(R.string.sensitivity_prompt) + ": " + String.valueOf(-currentSensitivity - currentRange) + c().getString(R.string.text_dbfs);
+                String stringText = getResources().getString(R.string.sensitivity_prompt) + ": " + String.valueOf(-currentSensitivity - currentRange) + getResources().getString(R.string.text_dbfs);
                 textviewSensitivity.setText(stringText);
                 seekSensitivity.setProgress(currentSensitivity);
                 // The service is started only when it is not running, so repeated refreshes do not
@@ -223,7 +223,7 @@ public class SelnoVexFragment extends l {
                 speedRadio.setChecked(true);
                 // Speed defaults to 30 within the 0 to 31 range of the speed seek bar.
                 int currentSpeed = sharePref.getInt("SPEED", 30);
-                String textSpeedString = c().getString(R.string.text_speed) + ": " + String.valueOf(currentSpeed);
+                String textSpeedString = getResources().getString(R.string.text_speed) + ": " + String.valueOf(currentSpeed);
                 textSpeed.setText(textSpeedString);
                 seekSpeed.setProgress(currentSpeed);
                 CommandSender.enqueueCommand(context, 5);
@@ -251,7 +251,7 @@ public class SelnoVexFragment extends l {
         int color = Color.WHITE;
         // Status 20 turns the chart background to the overload color; any other status leaves it
         // white.
-        if (AudioConfig.status == 20) {
+        if (AudioConfig.level == 20) {
             color = chartlibrary.i.b_2.a(context, R.color.overload);
         }
         lineChartView.setBackgroundColor(color);
@@ -265,7 +265,7 @@ public class SelnoVexFragment extends l {
         lines.add(new e(buildPoints(levels, 1)).a(chartlibrary.i.b_2.e).c(true));
         lines.add(new e(buildPoints(levels, 2)).a(chartlibrary.i.b_2.c).c(true));
         //analysis
-        levels = AudioConfig.analysis.levels;
+        levels = AudioConfig.fastFilter.levels;
         lines.add(new e(buildPoints(levels, 0)).a(chartlibrary.i.b_2.g).a(true).b(false).b(2));
         lines.add(new e(buildPoints(levels, 1)).a(chartlibrary.i.b_2.e).a(true).b(false).b(2));
         lines.add(new e(buildPoints(levels, 2)).a(chartlibrary.i.b_2.c).a(true).b(false).b(2));
@@ -284,9 +284,9 @@ public class SelnoVexFragment extends l {
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Broadcasts are ignored while h() is false, so the views are not touched in that
+            // Broadcasts are ignored while isAdded() is false, so the views are not touched in that
             // state.
-            if (h()) {
+            if (isAdded()) {
                 if (intent.getAction().equals("MAGIC_HOME_DATA_RECEIVED")) {
                     // The extra "data" is cast to String[]; a missing array arrives as null and is
                     // handled in showDevices.
@@ -303,8 +303,8 @@ public class SelnoVexFragment extends l {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = b();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
         View rootView = inflater.inflate(R.layout.tab_magic_home, container, false);
         final View view = rootView;
         // Runs once after the first layout, when the view size is known; the listener removes
@@ -338,7 +338,7 @@ public class SelnoVexFragment extends l {
             @Override
             public void onClick(View v) {
                 // register for discovery results
-                i.a(context).a(statusReceiver,new IntentFilter("MAGIC_HOME_DATA_RECEIVED"));
+                LocalBroadcastManager.getInstance(context).registerReceiver(statusReceiver,new IntentFilter("MAGIC_HOME_DATA_RECEIVED"));
                 // launch progressDialog
                 progressDialog.show();
 
@@ -418,7 +418,7 @@ public class SelnoVexFragment extends l {
         // setup sensitivity seek bar
         textviewSensitivity = (TextView) rootView.findViewById(R.id.text0);
         seekSensitivity = (SeekBar) rootView.findViewById(R.id.seekSensitivity);
-        int [] values = c().getIntArray(R.array.integer_magic_home_dynamic_range);
+        int [] values = getResources().getIntArray(R.array.integer_magic_home_dynamic_range);
         // The maximum is set once here, so a range changed elsewhere takes effect only when the
         // view is built again.
         int range = values[AppUtils.getIntPref(context,"DYNAMIC_RANGE")];
@@ -507,28 +507,28 @@ public class SelnoVexFragment extends l {
     }
 
     @Override
-    public void b(boolean bVisibleToUser) {
+    public void setUserVisibleHint(boolean bVisibleToUser) {
         // context is null until the view is created; visibility changes before that point skip the
         // refresh.
         if (context != null && bVisibleToUser) {
             refreshStatus();
         }
-        super.b(bVisibleToUser);
+        super.setUserVisibleHint(bVisibleToUser);
     }
 
     @Override
-    public void k() {
-        super.k();
-        i.a(context).a(statusReceiver,new IntentFilter("MAGIC_HOME_STATUS"));
-        i.a(context).a(statusReceiver,new IntentFilter("MAGIC_HOME_AUDIO"));
+    public void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(context).registerReceiver(statusReceiver,new IntentFilter("MAGIC_HOME_STATUS"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(statusReceiver,new IntentFilter("MAGIC_HOME_AUDIO"));
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
         // This unregisters the receiver for every filter, including the discovery filter added by
         // the search button.
-        i.a(context).a(statusReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);
 
     }
 }

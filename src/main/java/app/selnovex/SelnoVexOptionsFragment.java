@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.l;
-import android.support.v7.app.b_2;
-import android.support.v7.view.d;
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.view.ContextThemeWrapper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,13 +27,13 @@ import com.microcadsystems.serge.selnovex.R;
 import service.HeavyService;
 import system.AppUtils;
 
-public class SelnoVexOptionsFragment extends l {
+public class SelnoVexOptionsFragment extends Fragment {
 
     private final String TAB_LABEL = "TAB_MAGIC_HOME_OPTIONS";
     /**
      * Twelve values in three groups of four (FREQ_MIN, FREQ_MAX, BRIGHT_MIN, BRIGHT_MAX), read by
      * index as the fallback for preference key "SEEK"+i. Every MIN must stay below its MAX, or the
-     * check in b(boolean) resets all preferences.
+     * check in setUserVisibleHint(boolean) resets all preferences.
      */
     public static final int[] defaultSeekValues = {
             5,      //FREQ_MIN
@@ -177,10 +177,10 @@ public class SelnoVexOptionsFragment extends l {
     public SelnoVexOptionsFragment(){}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAB_LABEL,"onCreateView");
 
-        context = b();
+        context = getActivity();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -277,7 +277,7 @@ public class SelnoVexOptionsFragment extends l {
             @Override
             public void onClick(View v) {
                 AppUtils.saveIntPref(context, "KEEP_AWAKE", keepAwakeCheckBox.isChecked() ? 1 : 0);
-                AppUtils.setKeepScreenOn(b(), keepAwakeCheckBox.isChecked());
+                AppUtils.setKeepScreenOn(getActivity(), keepAwakeCheckBox.isChecked());
             }
         });
 
@@ -428,11 +428,11 @@ public class SelnoVexOptionsFragment extends l {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new b_2.a_2(new d(context, R.style.AlertDialogCustom))
-                        .a(context.getString(R.string.text_warning_all_data))
-                        .b(context.getString(R.string.text_default_dialog_body))
-                        .c(android.R.drawable.ic_dialog_alert)
-                        .a(R.string.text_button_yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom))
+                        .setTitle(context.getString(R.string.text_warning_all_data))
+                        .setMessage(context.getString(R.string.text_default_dialog_body))
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setPositiveButton(R.string.text_button_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // After the reset, refreshMode(0) reloads every control from the
                                 // defaults that now apply.
@@ -440,14 +440,14 @@ public class SelnoVexOptionsFragment extends l {
                                 refreshMode(0);
                             }
                         })
-                        .b(R.string.text_button_no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.text_button_no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The "no" button does not just close the dialog: it also calls
                                 // toggleDebugMode.
                                 AppUtils.toggleDebugMode(context);
                             }
                         })
-                        .c();
+                        .show();
             }
         });
 
@@ -617,19 +617,19 @@ public class SelnoVexOptionsFragment extends l {
         LayoutInflater dialogInflater =  null;
 
         FrameLayout dialogLayout = new FrameLayout(context);
-        b_2.a_2 dialogBuilder = new b_2.a_2(
-                new d(context, R.style.AlertDialogCustom))
-                .b(dialogLayout)
-                .a(R.string.text_set_color)
-                .a(R.string.text_button_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
+                new ContextThemeWrapper(context, R.style.AlertDialogCustom))
+                .setView(dialogLayout)
+                .setTitle(R.string.text_set_color)
+                .setPositiveButton(R.string.text_button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         refreshMode(0);
                     }
                 });
 
-        // b() is called on the builder only to obtain a layout inflater; the dialog is shown
-        // separately by c() at the end.
-        dialogInflater = dialogBuilder.b().getLayoutInflater();
+        // create() is called on the builder only to obtain a layout inflater; the dialog is shown
+        // separately by show() at the end.
+        dialogInflater = dialogBuilder.create().getLayoutInflater();
 
         View dialogView = dialogInflater.inflate(R.layout.set_magic_home, dialogLayout);
 
@@ -699,11 +699,11 @@ public class SelnoVexOptionsFragment extends l {
         // instead of the layout defaults.
         updateChangingPreview(selectedStage,0);
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     @Override
-    public void b(boolean hidden) {
+    public void setUserVisibleHint(boolean hidden) {
         if(context!=null) {
             if(!hidden){
                 int[] seek = new int[12];
@@ -727,12 +727,12 @@ public class SelnoVexOptionsFragment extends l {
                 refreshMode(0);
             }
         }
-        super.b(hidden);
+        super.setUserVisibleHint(hidden);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
         Log.i(TAB_LABEL,"onPause");
     }
 }
