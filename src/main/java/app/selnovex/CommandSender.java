@@ -28,29 +28,31 @@ public class CommandSender {
 	private static byte fixedBlue = 0;
 	private static boolean sending = false;
 	
-	public static void enqueueCommand(Context p_context, int p_command) {
+	public static synchronized void enqueueCommand(Context p_context, int p_command) {
 		// When all 20 slots are in use, the command is dropped without notice.
 		if (queueSize < 20) {
 			commandQueue[queueSize++] = p_command;
 			if (!sending) {
+				sending = true;
 				new Thread(new SendTask(p_context)).start();
 			}
 		}
 	}
 	
-	public static void enqueueFixedColor(Context p_context, byte[] colors) {
+	public static synchronized void enqueueFixedColor(Context p_context, byte[] colors) {
 		if (queueSize < 20) {
 			fixedRed = colors[0];
 			fixedGreen = colors[1];
 			fixedBlue = colors[2];
 			commandQueue[queueSize++] = 3;
 			if (!sending) {
+				sending = true;
 				new Thread(new SendTask(p_context)).start();
 			}
 		}
 	}
 	
-	public static void enqueueCommands(Context p_context, int[] p_commands) {
+	public static synchronized void enqueueCommands(Context p_context, int[] p_commands) {
 		for (int command : p_commands) {
 			if (queueSize < 20) {
 				commandQueue[queueSize++] = command;
@@ -61,6 +63,7 @@ public class CommandSender {
 			}
 		}
 		if (!sending) {
+			sending = true;
 			new Thread(new SendTask(p_context)).start();
 		}
 	}
@@ -110,6 +113,17 @@ public class CommandSender {
 		}
 	}
 	
+	// After the queue drains, both indexes restart at 0, because the enqueue methods always
+	// append at queueSize into the fixed 20-slot array; checked and reset under the enqueue
+	// methods' lock, so a command enqueued meanwhile is not lost.
+	private static synchronized boolean drained() {
+		if (queueHead < queueSize) return false;
+		queueHead = 0;
+		queueSize = 0;
+		sending = false;
+		return true;
+	}
+	
 	/**
 	 * Runs one pass over the queue, opening a new connection per command to port 5577 on the
 	 * IP_ADDRESS preference.
@@ -125,7 +139,7 @@ public class CommandSender {
 		@Override
 		public void run() {
 			sending = true;
-			while (queueHead < queueSize) {
+			while (!drained()) {
 				int command = commandQueue[queueHead];
 				boolean needsToSend = true;
 				byte[] data = null;
@@ -296,11 +310,6 @@ public class CommandSender {
 				}
 				queueHead++;
 			}
-			// After the queue drains, both indexes restart at 0, because the enqueue methods
-			// always append at queueSize into the fixed 20-slot array.
-			queueHead = 0;
-			queueSize = 0;
-			sending = false;
 		}
 		
 	}
