@@ -14,7 +14,6 @@ import com.microcadsystems.serge.selnovex.R;
 
 import controller.ControllerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,22 +27,14 @@ import java.util.List;
 import service.HeavyService;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceTabTest {
+public class DeviceTabTest extends ControllerTest {
 
-    private ControllerStandIn controller;
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
-        controller = new ControllerStandIn("127.0.0.1", "ACCF23A1B2C3", "LED-CONTROLLER");
-        Host.setUp(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.run(1000);
-    }
-
-    @After
-    public void stop() {
-        controller.close();
     }
 
     private String deviceLine() {

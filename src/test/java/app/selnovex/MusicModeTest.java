@@ -19,7 +19,6 @@ import com.microcadsystems.serge.selnovex.R;
 import controller.ControllerStandIn;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +31,14 @@ import service.HeavyService;
 import system.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
-public class MusicModeTest {
+public class MusicModeTest extends ControllerTest {
 
-    private ControllerStandIn controller;
     private MainActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        controller = new ControllerStandIn("127.0.0.1", "ACCF23A1B2C3", "LED-CONTROLLER");
-        Host.setUp(true);
-    }
 
     @After
     public void stop() {
         if (Host.service != null) Host.service.destroy();
         ShadowAudioRecord.clearSource();
-        controller.close();
     }
 
     // The colour sent after a few seconds of music mode with this tone at the microphone

@@ -21,7 +21,6 @@ import com.microcadsystems.serge.selnovex.R;
 
 import controller.ControllerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,25 +30,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class OptionsTabTest {
+public class OptionsTabTest extends ControllerTest {
 
-    private ControllerStandIn controller;
     private MainActivity activity;
     private SharedPreferences prefs;
     private View options;
 
     @Before
     public void start() throws Exception {
-        controller = new ControllerStandIn("127.0.0.1", "ACCF23A1B2C3", "LED-CONTROLLER");
-        Host.setUp(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         Host.run(500);
-    }
-
-    @After
-    public void stop() {
-        controller.close();
     }
 
     // The options tab, shown with the given mode

@@ -1,10 +1,13 @@
 package app.selnovex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -49,5 +53,20 @@ public class StartTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.run(0);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closingStopsTheServiceUnlessItRunsInBackground() throws Exception {
+        Host.setUp(true);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.run(500);
+        app.destroy();
+        assertNotNull(shadowOf(app.get().getApplication()).getNextStoppedService());
+        while (shadowOf(app.get().getApplication()).getNextStoppedService() != null) ;
+        PreferenceManager.getDefaultSharedPreferences(app.get()).edit().putInt("BACKGROUND", 1).commit();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.run(500);
+        app.destroy();
+        assertNull(shadowOf(app.get().getApplication()).getNextStoppedService());
     }
 }
