@@ -21,7 +21,7 @@ public class SmoothingFilter {
     }
 
     public void update(double[] spectrum) {
-        if (levels == null || levels.length != spectrum.length) levels = null;
+        if (levels != null && levels.length != spectrum.length) levels = null;
         double[] next = new double[spectrum.length];
         for (int i = 0; i < spectrum.length; i++) {
             double sum = 0;
