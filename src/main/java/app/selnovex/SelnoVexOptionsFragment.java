@@ -356,8 +356,8 @@ public class SelnoVexOptionsFragment extends Fragment {
                     if (progress > 0) {
                         progress--;
                     }
-                    fixedSeekBars[index].setProgress(progress);
                     AppUtils.saveIntPref(context, "FIXED" + index, progress);
+                    fixedSeekBars[index].setProgress(progress);
                 }
             });
 
@@ -371,8 +371,8 @@ public class SelnoVexOptionsFragment extends Fragment {
                     if (progress < fixedSeekBars[index].getMax()) {
                         progress++;
                     }
-                    fixedSeekBars[index].setProgress(progress);
                     AppUtils.saveIntPref(context,"FIXED" + index, progress);
+                    fixedSeekBars[index].setProgress(progress);
                 }
             });
         }
