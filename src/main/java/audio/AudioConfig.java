@@ -86,7 +86,7 @@ public class AudioConfig {
     private int writeIndex;
     private int minBufferSize = 0;
     private Thread captureThread = null;
-    private boolean capturing = false;
+    private volatile boolean capturing = false;
 
     //constructor. Always calls initRecorder().
     public AudioConfig(Context context, boolean isMH) {
@@ -98,8 +98,10 @@ public class AudioConfig {
             frameSize = 512;
 
             initRecorder(context, lowSampleRate, source);
-        } else
+        } else {
+            frameSize = 8192;
             initRecorder(context, defaultSampleRate, MediaRecorder.AudioSource.MIC);
+        }
     }
 
     /**

@@ -57,9 +57,8 @@ public class CommandSender {
 			if (queueSize < 20) {
 				commandQueue[queueSize++] = command;
 			} else {
-				// Commands past capacity are dropped, and this path returns without starting a
-				// sender.
-				return;
+				// Commands past capacity are dropped; those queued are still sent.
+				break;
 			}
 		}
 		if (!sending) {
@@ -72,8 +71,7 @@ public class CommandSender {
 	private static synchronized String[] discoverDevices() {
 		String[] items = new String[16];
 		int itemIndex = 0;
-		try {
-			DatagramSocket socket = new DatagramSocket();
+		try (DatagramSocket socket = new DatagramSocket()) {
 			socket.setBroadcast(true);
 			socket.setSoTimeout(2000);
 			
@@ -285,8 +283,7 @@ public class CommandSender {
 					// 0x0F = 164, stored as 0xA4.
 					data[data.length - 1] = (byte)(checksum & 0x0FF);
 					byte[] responseData = new byte[1024];
-					try {
-						Socket socket = new Socket(AppUtils.getStringPref(context, "IP_ADDRESS"), 5577);
+					try (Socket socket = new Socket(AppUtils.getStringPref(context, "IP_ADDRESS"), 5577)) {
 						DataInputStream dataIn = new DataInputStream(socket.getInputStream());
 						DataOutputStream dataOut = new DataOutputStream(socket.getOutputStream());
 						dataOut.write(data);
@@ -300,7 +297,6 @@ public class CommandSender {
 								}
 							}
 						}
-						socket.close();
 					} catch (Exception e) {}
 					// The status broadcast goes out even when the connection or read throws, so
 					// listeners then see powerState 0.

@@ -49,6 +49,7 @@ public class SelnoVexFragment extends Fragment {
 
     TextView deviceText;
     ProgressDialog progressDialog = null;
+    private boolean discoveryRegistered = false;
     Switch powerSwitch;
     RadioButton dynamicRadio;
     RadioButton offRadio;
@@ -337,8 +338,9 @@ public class SelnoVexFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // register for discovery results
-                LocalBroadcastManager.getInstance(context).registerReceiver(statusReceiver,new IntentFilter("MAGIC_HOME_DATA_RECEIVED"));
+                // register for discovery results, once until the next pause
+                if (!discoveryRegistered) LocalBroadcastManager.getInstance(context).registerReceiver(statusReceiver,new IntentFilter("MAGIC_HOME_DATA_RECEIVED"));
+                discoveryRegistered = true;
                 // launch progressDialog
                 progressDialog.show();
 
@@ -529,6 +531,7 @@ public class SelnoVexFragment extends Fragment {
         // This unregisters the receiver for every filter, including the discovery filter added by
         // the search button.
         LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);
+        discoveryRegistered = false;
 
     }
 }

@@ -14,13 +14,16 @@ import com.microcadsystems.serge.selnovex.R;
 
 import controller.ControllerStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -29,12 +32,20 @@ import service.HeavyService;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTabTest extends ControllerTest {
 
+    private ActivityController<MainActivity> launched;
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = launched.get();
         Host.run(1000);
+    }
+
+    // Unregisters the tab's receivers, which the shared LocalBroadcastManager would keep
+    @After
+    public void pause() {
+        launched.pause();
     }
 
     private String deviceLine() {
@@ -50,6 +61,12 @@ public class DeviceTabTest extends ControllerTest {
         assertEquals("Device 1: LED-CONTROLLER : A1B2C3", list.getItemAtPosition(0));
         shadowOf(list).performItemClick(0);
         assertEquals("127.0.0.1", PreferenceManager.getDefaultSharedPreferences(activity).getString("IP_ADDRESS", ""));
+        activity.findViewById(R.id.buttonSearch).performClick();
+        Host.run(3500);
+        int selectionDialogs = 0;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+            if (activity.getString(R.string.text_select_device).equals(shadowOf(dialog).getTitle().toString())) selectionDialogs++;
+        assertEquals(2, selectionDialogs);
     }
 
     @Test
@@ -62,6 +79,16 @@ public class DeviceTabTest extends ControllerTest {
         CommandSender.enqueueCommand(activity, 9);
         Host.run(500);
         assertTrue(deviceLine().endsWith("connection error"));
+    }
+
+    @Test
+    public void aBatchPastTheQueuesRoomSendsWhatFits() throws Exception {
+        int before = controller.commands().size();
+        int[] batch = new int[21];
+        java.util.Arrays.fill(batch, 2);
+        CommandSender.enqueueCommands(activity, batch);
+        Host.run(1000);
+        assertEquals(20, controller.commands().size() - before);
     }
 
     @Test

@@ -78,6 +78,13 @@ public class MusicModeTest extends ControllerTest {
         assertEquals("Error: 31", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aMicrophoneRecorderAfterTheMusicModeOneTakesFullFrames() {
+        new AudioConfig(RuntimeEnvironment.getApplication(), true);
+        new AudioConfig(RuntimeEnvironment.getApplication(), false);
+        assertEquals(8192, AudioConfig.frameSize);
+    }
+
     private int coloursIn(long millis) throws Exception {
         int before = controller.commands().size();
         Host.run(millis);
