@@ -1,4 +1,4 @@
-package android.support.v4.i.a;
+package android.support.v4.view.accessibility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,20 +10,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class NTest {
+public class AccessibilityScrollRecordCompatTest {
 
     @Test
     public void eachSetterChangesTheWrappedRecord() {
         AccessibilityEvent record = AccessibilityEvent.obtain();
-        n compat = new n(record);
-        compat.a(1);
-        compat.b(2);
-        compat.c(3);
-        compat.d(4);
-        compat.e(5);
-        compat.f(6);
-        compat.g(7);
-        compat.a(true);
+        AccessibilityScrollRecordCompat compat = new AccessibilityScrollRecordCompat(record);
+        compat.setItemCount(1);
+        compat.setFromIndex(2);
+        compat.setToIndex(3);
+        compat.setScrollX(4);
+        compat.setScrollY(5);
+        compat.setMaxScrollX(6);
+        compat.setMaxScrollY(7);
+        compat.setScrollable(true);
         assertEquals(1, record.getItemCount());
         assertEquals(2, record.getFromIndex());
         assertEquals(3, record.getToIndex());

@@ -1,16 +1,16 @@
-package android.support.v4.i.a;
+package android.support.v4.view.accessibility;
 
 import android.view.accessibility.AccessibilityRecord;
 
 /**
  * Level 15 setters on a platform AccessibilityRecord.
  */
-class p {
-   static void a(Object record, int maxScrollX) {
+class AccessibilityRecordCompatIcsMr1 {
+   static void setMaxScrollX(Object record, int maxScrollX) {
       ((AccessibilityRecord) record).setMaxScrollX(maxScrollX);
    }
 
-   static void b(Object record, int maxScrollY) {
+   static void setMaxScrollY(Object record, int maxScrollY) {
       ((AccessibilityRecord) record).setMaxScrollY(maxScrollY);
    }
 }

@@ -1,4 +1,4 @@
-package android.support.v4.i.a;
+package android.support.v4.view.accessibility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -16,34 +16,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class KTest {
+public class AccessibilityNodeProviderCompatTest {
 
     @Test
     public void theProviderAnswersThroughTheSubclass() {
         final AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
         final AccessibilityNodeInfo focused = AccessibilityNodeInfo.obtain();
-        k compat = new k() {
+        AccessibilityNodeProviderCompat compat = new AccessibilityNodeProviderCompat() {
             @Override
-            public android.support.v4.i.a.c_2 a(int id) {
-                return id == 7 ? new android.support.v4.i.a.c_2(node) : null;
+            public AccessibilityNodeInfoCompat createAccessibilityNodeInfo(int id) {
+                return id == 7 ? new AccessibilityNodeInfoCompat(node) : null;
             }
 
             @Override
-            public List<android.support.v4.i.a.c_2> a(String text, int id) {
-                return Collections.singletonList(new android.support.v4.i.a.c_2(node));
+            public List<AccessibilityNodeInfoCompat> findAccessibilityNodeInfosByText(String text, int id) {
+                return Collections.singletonList(new AccessibilityNodeInfoCompat(node));
             }
 
             @Override
-            public android.support.v4.i.a.c_2 b(int focus) {
-                return new android.support.v4.i.a.c_2(focused);
+            public AccessibilityNodeInfoCompat findFocus(int focus) {
+                return new AccessibilityNodeInfoCompat(focused);
             }
 
             @Override
-            public boolean a(int id, int action, Bundle arguments) {
+            public boolean performAction(int id, int action, Bundle arguments) {
                 return action == AccessibilityNodeInfo.ACTION_CLICK;
             }
         };
-        AccessibilityNodeProvider provider = (AccessibilityNodeProvider) compat.a();
+        AccessibilityNodeProvider provider = (AccessibilityNodeProvider) compat.getProvider();
         assertSame(node, provider.createAccessibilityNodeInfo(7));
         assertEquals(null, provider.createAccessibilityNodeInfo(8));
         assertSame(node, provider.findAccessibilityNodeInfosByText("x", 7).get(0));

@@ -1,4 +1,4 @@
-package android.support.v4.i.a;
+package android.support.v4.view.accessibility;
 
 import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -9,40 +9,40 @@ import java.util.List;
 /**
  * Level 16: a platform AccessibilityNodeProvider that answers through a bridge.
  */
-class l {
-   static Object a(l.a_2 bridge) {
-      return new l.Provider(bridge);
+class AccessibilityNodeProviderCompatJellyBean {
+   static Object newProvider(Bridge bridge) {
+      return new Provider(bridge);
    }
 
    static class Provider extends AccessibilityNodeProvider {
-      private final l.a_2 bridge;
+      private final Bridge bridge;
 
-      Provider(l.a_2 bridge) {
+      Provider(Bridge bridge) {
          this.bridge = bridge;
       }
 
       @Override
       public AccessibilityNodeInfo createAccessibilityNodeInfo(int id) {
-         return (AccessibilityNodeInfo) bridge.a(id);
+         return (AccessibilityNodeInfo) bridge.createAccessibilityNodeInfo(id);
       }
 
       @Override
       @SuppressWarnings("unchecked")
       public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text, int id) {
-         return bridge.a(text, id);
+         return bridge.findAccessibilityNodeInfosByText(text, id);
       }
 
       @Override
       public boolean performAction(int id, int action, Bundle arguments) {
-         return bridge.a(id, action, arguments);
+         return bridge.performAction(id, action, arguments);
       }
    }
 
-   interface a_2 {
-      Object a(int id);
+   interface Bridge {
+      Object createAccessibilityNodeInfo(int id);
 
-      List a(String text, int id);
+      List findAccessibilityNodeInfosByText(String text, int id);
 
-      boolean a(int id, int action, Bundle arguments);
+      boolean performAction(int id, int action, Bundle arguments);
    }
 }
