@@ -92,7 +92,6 @@ public class AudioConfig {
     public AudioConfig(Context context, boolean isMH) {
 
         if (isMH) {
-            SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             int source = sourceValues[AppUtils.getArrayPrefIndex(context, "SOURCE", R.array.source)];
             // Static, so this also shrinks frames for any other instance.
             frameSize = 512;
@@ -299,12 +298,11 @@ public class AudioConfig {
             if (peak < vmin) peak = vmin;
             if (peak > vmax) peak = vmax;
             int i = j * 4;
-            int cmax = seeks[i + 2];
-            int c1 = seeks[i + 3];
-            int colmax = cmax;
+            int brightMin = seeks[i + 2];
+            int brightMax = seeks[i + 3];
             // vmin maps to seeks[i+2] and vmax to seeks[i+3]; for 0 to 255 with peak -40 in
             // -70..-10 this gives 127.
-            int fc = (c1 - colmax) * (peak - vmin) / (-vmin + vmax) + colmax;
+            int fc = (brightMax - brightMin) * (peak - vmin) / (-vmin + vmax) + brightMin;
             // The byte cast keeps the low 8 bits, so 200 is sent as the same unsigned byte.
             colors[j] = (byte) fc;
         }

@@ -111,9 +111,9 @@ public class CommandSender {
 		}
 	}
 	
-	// After the queue drains, both indexes restart at 0, because the enqueue methods always
-	// append at queueSize into the fixed 20-slot array; checked and reset under the enqueue
-	// methods' lock, so a command enqueued meanwhile is not lost.
+	// After the queue drains, both indexes restart at 0, because the enqueue methods
+	// always append at queueSize into the fixed 20-slot array.
+	// Checked and reset under the enqueue methods' lock, so a command enqueued meanwhile is not lost.
 	private static synchronized boolean drained() {
 		if (queueHead < queueSize) return false;
 		queueHead = 0;

@@ -338,7 +338,7 @@ public class SelnoVexFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // register for discovery results, once until the next pause
+                // register for discovery results
                 if (!discoveryRegistered) LocalBroadcastManager.getInstance(context).registerReceiver(statusReceiver,new IntentFilter("MAGIC_HOME_DATA_RECEIVED"));
                 discoveryRegistered = true;
                 // launch progressDialog

@@ -703,9 +703,9 @@ public class SelnoVexOptionsFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if(context!=null) {
-            if(!hidden){
+            if(!isVisibleToUser){
                 int[] seek = new int[12];
                 for(int i=0;i<seek.length;i++){
                     seek[i] = AppUtils.getIntPref(context, "SEEK" + i, defaultSeekValues[i]);
@@ -727,7 +727,7 @@ public class SelnoVexOptionsFragment extends Fragment {
                 refreshMode(0);
             }
         }
-        super.setUserVisibleHint(hidden);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
